@@ -1,0 +1,11 @@
+package com.example.satmid.IPTV
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Like satmidAppAllCategories, but takes plain credential strings instead of state holders.
+ */
+suspend fun allLiveCategories(u: String, p: String): List<Category> = withContext(Dispatchers.IO) {
+    getCategories(u, p, CategoryType.LIVE)
+}

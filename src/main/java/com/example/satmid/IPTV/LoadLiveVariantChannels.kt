@@ -1,0 +1,15 @@
+package com.example.satmid.IPTV
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun loadLiveVariantChannels(
+    item: SatmidLiveVariant,
+    u: String,
+    p: String,
+    categories: MutableState<List<Category>>
+): List<LiveChannel> = withContext(Dispatchers.IO) {
+    // Loads the variant's whole category; the variant's own channel is not used here.
+    satmidLiveSidePanelLoadCategory(u, p, categories, item.category)
+}

@@ -1,0 +1,13 @@
+package com.example.satmid.IPTV
+
+/** Ключ элемента LazyColumn `items` по индексу. */
+private class MyGroupsDialogItemKey(
+    private val key:   (Category) -> Any,
+    private val items: List<Category>,
+) : (Int) -> Any {
+    /**
+     * The caller's key must give distinct values for distinct categories, since LazyColumn keys
+     * must be unique.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

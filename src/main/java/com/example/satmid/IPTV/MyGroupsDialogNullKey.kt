@@ -1,0 +1,9 @@
+package com.example.satmid.IPTV
+
+/** `{ null }` — contentType по умолчанию для `items`. */
+private object MyGroupsDialogNullKey : (Any) -> Any? {
+    /**
+     * Every item gets null, so all rows share one content type.
+     */
+    override fun invoke(it: Any): Any? = null
+}

@@ -1,0 +1,36 @@
+package com.example.satmid.IPTV
+
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import androidx.compose.runtime.MutableState
+
+class SatmidNetworkCallback internal constructor(
+    private val availableDelegate: MutableState<Boolean>,
+    private val connectivityManager: ConnectivityManager
+) : ConnectivityManager.NetworkCallback() {
+
+    override fun onAvailable(network: Network) {
+        availableDelegate.value = true
+    }
+
+    /**
+     * The lost network may not be the active one, so availability is recomputed from the current
+     * active network; none means false.
+     */
+    override fun onLost(network: Network) {
+        val activeNetwork = connectivityManager.activeNetwork
+        val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
+        availableDelegate.value =
+            capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    }
+
+    override fun onCapabilitiesChanged(
+        network: Network,
+        networkCapabilities: NetworkCapabilities
+    ) {
+        // Reflects the changed network only.
+        availableDelegate.value =
+            networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+}
