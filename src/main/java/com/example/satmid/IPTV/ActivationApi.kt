@@ -14,7 +14,8 @@ import org.json.JSONObject
  * Dispatchers.IO because postJson blocks.
  */
 object ActivationApi {
-    private const val BASE_URL = "https://config.activation.example"
+    /** The activation server; a setting, so that a local server can stand in for it. */
+    @Volatile internal var BASE_URL = "https://config.activation.example"
 
     suspend fun register(deviceId: String, deviceKey: String): ActivationConfig = withContext(Dispatchers.IO) {
         val json = postJson(

@@ -3,6 +3,6 @@ package com.example.satmid.IPTV
 /**
  * Stored under item.id, and details are never checked against that item.
  */
-private suspend fun cacheDetails(item: MovieItem, details: MovieDetails) {
+internal suspend fun cacheDetails(item: MovieItem, details: MovieDetails) {
     cacheMovieDetails(item.id, details)
 }

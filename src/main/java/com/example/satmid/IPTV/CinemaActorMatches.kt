@@ -30,7 +30,7 @@ private suspend fun CoroutineScope.cinemaActorMatches(
             { it.id },
             { it.name },
             // Partial results are published on the main thread as they arrive.
-            onPartial = { matches ->
+            onProgress = { matches ->
                 withContext(Dispatchers.Main) { applyPartialShows(matches, found) }
             },
         )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** 片名索引（按媒体类型一份，弱引用源列表避免泄漏）。 */
-private object CinemaTitleIndex {
+internal object CinemaTitleIndex {
     class Slot {
         val gate = Mutex()
         var source: WeakReference<Any?> = WeakReference(null)

@@ -3,7 +3,7 @@ package com.example.satmid.IPTV
 /**
  * A file-private singleton, so these values last only as long as the process and are not saved.
  */
-private object KidsMemory {
+internal object KidsMemory {
     var username: String = ""
     var categories: List<Category> = emptyList()
     var categoryId: String = ""

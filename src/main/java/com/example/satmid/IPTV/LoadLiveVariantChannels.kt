@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun loadLiveVariantChannels(
+internal suspend fun loadLiveVariantChannels(
     item: SatmidLiveVariant,
     u: String,
     p: String,

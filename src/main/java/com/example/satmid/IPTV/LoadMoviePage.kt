@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
  */
 private suspend fun loadMoviePage(page: Int, visible: MutableState<List<MovieItem>>) {
     withContext(Dispatchers.IO) {
-        loadVisibleMovies(page, visible)
+        warmMoviePage(page, visible)
     }
 }

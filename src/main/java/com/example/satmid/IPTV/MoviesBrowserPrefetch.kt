@@ -28,11 +28,11 @@ internal suspend fun prefetchVisibleMovies(
             coroutineContext.ensureActive()
             try {
                 val movie = withContext(Dispatchers.IO) {
-                    loadMovieItem(index, visible)
+                    visibleItemAt(index, visible)
                 }
                 val details = getMovieDetails(username, password, movie)
                 withContext(Dispatchers.Main) {
-                    applyMovieDetails(movie, details)
+                    cacheDetails(movie, details)
                 }
                 SatmidPreparedArtwork.warm(context, details.poster, 240, 360)
                 SatmidPreparedArtwork.warm(context, details.backdrop, 1280, 720)

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 private class MyGroupsDialogItemContent(
     private val items: List<Category>,
     private val selectedSourceCategory: MutableState<Category?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun prefetchVisibleMovies(
+private suspend fun prefetchVisibleMoviesSoon(
     state: Pair<Boolean, Int>,
     context: Context,
     username: String,

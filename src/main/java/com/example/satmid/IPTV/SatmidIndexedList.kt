@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Read-only list over the items table, fetched in pages of 64 rows. The size is counted once at
  * construction, so later database changes do not alter it.
  */
-private class SatmidIndexedList<T>(
+internal class SatmidIndexedList<T>(
     private val database: File,
     private val kind: String,
     private val mapper: (SatmidIndexRow) -> T,

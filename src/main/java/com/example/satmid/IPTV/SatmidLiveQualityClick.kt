@@ -25,10 +25,10 @@ private suspend fun satmidLiveQualityClick(item: SatmidLiveVariant, currentCateg
                                 // The in-memory catalog is tried first; the network load runs only
                                 // when this category is not cached.
                                 SatmidCatalogMemory.liveChannelsByCategory[item.category.id]
-                                    ?: withContext(Dispatchers.IO) { satmidLoadLiveChannels(item, username, password, categories) }
+                                    ?: withContext(Dispatchers.IO) { loadLiveVariantChannels(item, username, password, categories) }
                             }
                             val targetIndex = withContext(Dispatchers.Default) {
-                                satmidLoadQualityTarget(channels, item)
+                                findLiveChannelIndex(channels, item)
                             }
                             // A negative index means the variant is no longer in the channel list.
                             if (targetIndex < 0) {

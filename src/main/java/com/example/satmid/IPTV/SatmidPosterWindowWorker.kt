@@ -4,7 +4,7 @@ import android.content.Context
 import coil.Coil
 import java.util.concurrent.CancellationException
 
-private suspend fun satmidPosterWindowWorker(posters: List<String>, worker: Int, context: Context) {
+internal suspend fun satmidPosterWindowWorker(posters: List<String>, worker: Int, context: Context) {
     // Each of the two workers takes every other poster.
     for (poster in posters.filterIndexed { index, _ -> index % 2 == worker }) {
         // A failed poster is skipped so the rest still load, but cancellation and non-Exception

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.security.MessageDigest
 
-private object SatmidPreparedArtwork {
+internal object SatmidPreparedArtwork {
     private var directory: File? = null
     private val locks = Array(4) { Mutex() }
     private var generation = 0L

@@ -2,7 +2,7 @@ package com.example.satmid.IPTV
 
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 
-private object SatmidTvScrollSpec : BringIntoViewSpec {
+internal object SatmidTvScrollSpec : BringIntoViewSpec {
     /**
      * Returns 0 when the item is fully visible or spills past both edges. Otherwise it scrolls to
      * the clipped edge. Example: offset 900, size 200, container 1000 scrolls 100.

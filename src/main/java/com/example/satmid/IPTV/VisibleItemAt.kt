@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Index must be within 0 until size, or list access throws IndexOutOfBoundsException.
  */
-private suspend fun visibleItemAt(index: Int, visible: MutableState<List<MovieItem>>) = visible.value[index]
+internal suspend fun visibleItemAt(index: Int, visible: MutableState<List<MovieItem>>) = visible.value[index]

@@ -29,9 +29,9 @@ suspend fun warmVisibleSeries(
         runCatching {
             val item = withContext(Dispatchers.IO) { seriesItemAt(index, visible) }
             val details = getSeriesDetails(username, password, item)
-            withContext(Dispatchers.Main) { applySeriesDetails(item, details) }
-            SatmidPreparedArtwork.warm(context, details.poster, maxWidth = 240, maxHeight = 360)
-            SatmidPreparedArtwork.warm(context, details.backdrop, maxWidth = 1280, maxHeight = 720)
+            withContext(Dispatchers.Main) { saveSeriesDetails(item, details) }
+            SatmidPreparedArtwork.warm(context, details.poster, width = 240, height = 360)
+            SatmidPreparedArtwork.warm(context, details.backdrop, width = 1280, height = 720)
         }.onFailure { error ->
             // A failing item is skipped; cancellation and non-Exception throwables propagate.
             if (error is CancellationException || error !is Exception) throw error
