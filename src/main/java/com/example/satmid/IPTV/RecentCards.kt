@@ -67,6 +67,7 @@ internal object RecentCards {
             .put("poster", item.poster)
             .put("added", item.added)
             .put("rating", item.rating)))
+        saveRecentId(context, "movie", item.id)
     }
 
     fun saveSeries(context: Context, item: SeriesItem) {
@@ -76,6 +77,7 @@ internal object RecentCards {
             .put("poster", item.poster)
             .put("added", item.added)
             .put("rating", item.rating)))
+        saveRecentId(context, "series", item.id)
     }
 
     @Synchronized

@@ -27,6 +27,9 @@ internal class SatmidGridNavigation {
     var ownsFocus = false
     val requesters = mutableMapOf<Int, FocusRequester>()
 
+    // Its own JVM name, since setFocused(int) is already the setter of focused.
+    @JvmName("setFocusedIndex") fun setFocused(index: Int) { focused = index }
+
     fun container(count: Int, columns: Int): Modifier =
         Modifier
             .onFocusChanged {

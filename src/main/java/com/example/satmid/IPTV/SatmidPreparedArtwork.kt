@@ -1,8 +1,17 @@
 package com.example.satmid.IPTV
 
 import android.content.Context
+import android.graphics.Bitmap
+import androidx.core.graphics.drawable.toBitmap
+import coil.Coil
+import coil.request.ErrorResult
+import coil.request.ImageRequest
+import coil.request.SuccessResult
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.security.MessageDigest
@@ -42,5 +51,43 @@ internal object SatmidPreparedArtwork {
         // Blank URLs are skipped and never reach the IO dispatcher.
         if (url.isBlank()) return
         withContext(Dispatchers.IO) { warmArtwork(url, width, height, context) }
+    }
+
+    /**
+     * Loads the image once through Coil at width x height and stores it as PNG at path(). A file
+     * already prepared is kept; a failed load throws its error; nothing is written when clear()
+     * came during the load.
+     */
+    private suspend fun warmArtwork(url: String, width: Int, height: Int, context: Context) {
+        val file = path(url, width, height) ?: return
+        // Equal keys always share one of the 4 mutexes, so a second warm of the same image waits
+        // and then finds the file.
+        locks[file.name.hashCode().mod(locks.size)].withLock {
+            if (file.isFile && file.length() > 0L) return
+            // Captured before loading so that a clear() during the load is detected before
+            // anything is written.
+            val startedGeneration = synchronized(this) { generation }
+            val request = ImageRequest.Builder(context)
+                .data(url)
+                .size(width, height)
+                .allowHardware(false)
+                .build()
+            val bitmap = when (val result = Coil.imageLoader(context).execute(request)) {
+                is SuccessResult -> result.drawable.toBitmap()
+                is ErrorResult -> throw result.throwable
+            }
+            currentCoroutineContext().ensureActive()
+            synchronized(this) {
+                if (generation != startedGeneration) return
+                // Written aside and then renamed so local() never returns a partial image.
+                val temporary = File("${file.path}.tmp")
+                try {
+                    temporary.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    if (!temporary.renameTo(file)) error("Préparation : impossible d’enregistrer une image.")
+                } finally {
+                    temporary.delete()
+                }
+            }
+        }
     }
 }

@@ -216,15 +216,7 @@ internal object SatmidQualityIndex {
             // The first occurrence of each id is kept. Ranking is SD < HD < FHD < 4K < other, with
             // ties ordered by category name.
             result.distinctBy { it.channel.id }.sortedWith(
-                compareBy<SatmidLiveVariant> {
-                    when {
-                        it.label.startsWith("SD") -> 0
-                        it.label.startsWith("HD") -> 1
-                        it.label.startsWith("FHD") -> 2
-                        it.label.startsWith("4K") -> 3
-                        else -> 4
-                    }
-                }.thenBy { it.category.name }
+                compareBy<SatmidLiveVariant> { satmidQualityRank(it.label) }.thenBy { it.category.name }
             )
         }
     }
