@@ -67,7 +67,7 @@ internal class SatmidIndexedList<T>(
 
     fun page(number: Int): List<T> {
         // A cached page is returned without opening the database.
-        SatmidCatalogPages.get(this, number)?.let { return it }
+        SatmidCatalogPages.get<T>(this, number)?.let { return it }
         val result = open().use { database ->
             database.query(
                 "items",

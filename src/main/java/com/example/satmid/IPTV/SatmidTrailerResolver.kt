@@ -19,6 +19,8 @@ import org.schabi.newpipe.extractor.stream.StreamInfo
  */
 object SatmidTrailerResolver {
     private var initialized = false
+    /** The watch page address of a video id; a setting, so that a local server can stand in. */
+    internal var watchUrl = "https://www.youtube.com/watch?v="
 
     /**
      * Synchronized so NewPipe.init runs only once, even when several first calls arrive together.
@@ -78,10 +80,10 @@ object SatmidTrailerResolver {
         // An extracted id becomes a canonical watch URL; otherwise the trimmed input is used as
         // is.
         val trailerUrl = extractYoutubeVideoId(raw)
-            ?.let { videoId -> "https://www.youtube.com/watch?v=$videoId" }
+            ?.let { videoId -> "$watchUrl$videoId" }
             ?: raw.trim()
         val host = URI(trailerUrl).host?.lowercase().orEmpty()
-        val isYoutube = host == "youtube.com" || host.endsWith(".youtube.com") ||
+        val isYoutube = trailerUrl.startsWith(watchUrl) || host == "youtube.com" || host.endsWith(".youtube.com") ||
             host == "youtu.be" || host == "youtube-nocookie.com" ||
             host.endsWith(".youtube-nocookie.com")
 

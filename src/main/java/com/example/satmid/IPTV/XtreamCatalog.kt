@@ -1,0 +1,160 @@
+package com.example.satmid.IPTV
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * The catalog server's address for one action. Every request is built this one way (the form
+ * SatmidQualityIndex uses), so one cached download serves every reader of the same action.
+ */
+private fun playerApi(u: String, p: String, action: String): String =
+    "$SERVER_URL/player_api.php?username=${enc(u)}&password=${enc(p)}&action=$action"
+
+/**
+ * The categories of one section (category_id, category_name), in the server's order.
+ */
+internal suspend fun getCategories(u: String, p: String, type: CategoryType): List<Category> {
+    val action = when (type) {
+        CategoryType.LIVE -> "get_live_categories"
+        CategoryType.MOVIE -> "get_vod_categories"
+        CategoryType.SERIES -> "get_series_categories"
+    }
+    return SatmidCatalogDisk.read(playerApi(u, p, action)) { reader ->
+        val categories = ArrayList<Category>()
+        reader.beginArray()
+        while (reader.hasNext()) {
+            var id = ""
+            var name = ""
+            reader.beginObject()
+            while (reader.hasNext()) {
+                when (reader.nextName()) {
+                    "category_id" -> id = readSatmidScalar(reader)
+                    "category_name" -> name = readSatmidScalar(reader)
+                    else -> reader.skipValue()
+                }
+            }
+            reader.endObject()
+            categories += Category(id, name)
+        }
+        reader.endArray()
+        categories
+    }
+}
+
+// The mappers are the ones SatmidCatalogDisk.warm uses: the prepared index keeps the list of the
+// first opener, so both must build the same items.
+@Suppress("UNCHECKED_CAST")
+private suspend fun allLive(u: String, p: String): SatmidIndexedList<LiveChannel> =
+    SatmidCatalogDisk.indexed(playerApi(u, p, "get_live_streams"), "live") {
+        LiveChannel(it.id, it.name, it.extension, it.poster, it.archive, it.days, it.epg)
+    } as SatmidIndexedList<LiveChannel>
+
+@Suppress("UNCHECKED_CAST")
+private suspend fun allMovies(u: String, p: String): SatmidIndexedList<MovieItem> =
+    SatmidCatalogDisk.indexed(playerApi(u, p, "get_vod_streams"), "movie") {
+        MovieItem(it.id, it.name, it.extension, it.poster, it.added, it.rating)
+    } as SatmidIndexedList<MovieItem>
+
+@Suppress("UNCHECKED_CAST")
+private suspend fun allSeries(u: String, p: String): SatmidIndexedList<SeriesItem> =
+    SatmidCatalogDisk.indexed(playerApi(u, p, "get_series"), "series") {
+        SeriesItem(it.id, it.name, it.poster, it.added, it.rating)
+    } as SatmidIndexedList<SeriesItem>
+
+/** Every live channel, as an indexed list. */
+internal suspend fun getAllLiveChannels(u: String, p: String): List<LiveChannel> = allLive(u, p)
+
+/** Every movie, as an indexed list. */
+internal suspend fun getAllMovies(u: String, p: String): List<MovieItem> = allMovies(u, p)
+
+/** Every series, as an indexed list. */
+internal suspend fun getAllSeries(u: String, p: String): List<SeriesItem> = allSeries(u, p)
+
+/**
+ * The live channels of one category; empty when it has none. Like the two below, the category is
+ * read on the IO pool.
+ */
+internal suspend fun getLiveChannels(u: String, p: String, categoryId: String): List<LiveChannel> =
+    withContext(Dispatchers.IO) { allLive(u, p).category(categoryId) } ?: emptyList()
+
+/** The movies of one category; empty when it has none. */
+internal suspend fun getMovies(u: String, p: String, categoryId: String): List<MovieItem> =
+    withContext(Dispatchers.IO) { allMovies(u, p).category(categoryId) } ?: emptyList()
+
+/** The series of one category; empty when it has none. */
+internal suspend fun getSeries(u: String, p: String, categoryId: String): List<SeriesItem> =
+    withContext(Dispatchers.IO) { allSeries(u, p).category(categoryId) } ?: emptyList()
+
+/**
+ * The first image of a backdrop_path, which servers send as an array or as one text.
+ */
+private fun JSONObject.backdrop(): String {
+    val paths = optJSONArray("backdrop_path") ?: return optString("backdrop_path")
+    return (0 until paths.length()).map(paths::optString).firstOrNull { firstNonBlank(it).isNotEmpty() }.orEmpty()
+}
+
+/**
+ * A movie's details (get_vod_info), cached on disk by SatmidDetailsDisk; list values fill what
+ * the server leaves out.
+ */
+internal suspend fun getMovieDetails(u: String, p: String, movie: MovieItem): MovieDetails {
+    val root = SatmidDetailsDisk.get(playerApi(u, p, "get_vod_info&vod_id=${movie.id}"))
+    val info = root.optJSONObject("info") ?: JSONObject()
+    val data = root.optJSONObject("movie_data") ?: JSONObject()
+    return MovieDetails(
+        id = movie.id,
+        name = firstNonBlank(data.optString("name"), info.optString("name"), movie.name),
+        extension = firstNonBlank(data.optString("container_extension"), movie.extension),
+        poster = normalizeImageUrl(firstNonBlank(info.optString("movie_image"), info.optString("cover_big"), movie.poster)),
+        backdrop = normalizeImageUrl(firstNonBlank(info.backdrop())),
+        plot = firstNonBlank(info.optString("plot"), info.optString("description")),
+        genre = firstNonBlank(info.optString("genre")),
+        releaseDate = firstNonBlank(info.optString("releasedate"), info.optString("release_date")),
+        rating = firstNonBlank(info.optString("rating")),
+        cast = firstNonBlank(info.optString("cast"), info.optString("actors")),
+        director = firstNonBlank(info.optString("director")),
+        trailer = firstNonBlank(info.optString("youtube_trailer"), info.optString("trailer")),
+        duration = firstNonBlank(info.optString("duration"), info.optString("episode_run_time")),
+    )
+}
+
+/**
+ * A series' details (get_series_info), cached on disk by SatmidDetailsDisk. The seasons are the
+ * numeric keys of "episodes", in season-number order.
+ */
+internal suspend fun getSeriesDetails(u: String, p: String, series: SeriesItem): SeriesDetails {
+    val root = SatmidDetailsDisk.get(playerApi(u, p, "get_series_info&series_id=${series.id}"))
+    val info = root.optJSONObject("info") ?: JSONObject()
+    val episodes = root.optJSONObject("episodes") ?: JSONObject()
+    val seasons = episodes.keys().asSequence()
+        .mapNotNull { it.trim().toIntOrNull() }
+        .distinct()
+        .map { SeasonItem(it, "Saison $it") }
+        .sortedWith(SeasonNumberComparator<SeasonItem>())
+        .toList()
+    return SeriesDetails(
+        id = series.id,
+        name = firstNonBlank(info.optString("name"), series.name),
+        poster = normalizeImageUrl(firstNonBlank(info.optString("cover"), series.poster)),
+        backdrop = normalizeImageUrl(firstNonBlank(info.backdrop())),
+        plot = firstNonBlank(info.optString("plot"), info.optString("description")),
+        genre = firstNonBlank(info.optString("genre")),
+        releaseDate = firstNonBlank(info.optString("releaseDate"), info.optString("releasedate"), info.optString("release_date")),
+        rating = firstNonBlank(info.optString("rating")),
+        cast = firstNonBlank(info.optString("cast"), info.optString("actors")),
+        director = firstNonBlank(info.optString("director")),
+        trailer = firstNonBlank(info.optString("youtube_trailer"), info.optString("trailer")),
+        seasons = seasons,
+    )
+}
+
+/** Remembers a movie's details for this session. */
+internal fun cacheMovieDetails(id: Int, details: MovieDetails) {
+    SatmidCatalogMemory.movieDetailsById[id] = details
+}
+
+/** Remembers a series' details for this session. */
+internal fun cacheSeriesDetails(id: Int, details: SeriesDetails) {
+    SatmidCatalogMemory.seriesDetailsById[id] = details
+}
