@@ -35,5 +35,6 @@ internal fun <T> await(block: suspend () -> T): T {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
     }
+    check(result.isCompleted) { "not done in 30 s" }
     return runBlocking { result.await() }
 }
