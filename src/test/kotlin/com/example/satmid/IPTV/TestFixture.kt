@@ -1,6 +1,9 @@
 package com.example.satmid.IPTV
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -37,4 +40,19 @@ internal fun <T> await(block: suspend () -> T): T {
     }
     check(result.isCompleted) { "not done in 30 s" }
     return runBlocking { result.await() }
+}
+
+/**
+ * Compose's main dispatcher lives as long as the JVM; the looper is reset between tests. A test that
+ * ended with Compose work posted leaves it waiting for a dropped callback, and nothing composed
+ * afterwards would run: clear its flags and post again (its queue runs then). Called before each
+ * test that composes a screen.
+ */
+internal fun freeComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.CurrentThread[ContinuationInterceptor] as AndroidUiDispatcher
+    for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -1,8 +1,6 @@
 package com.example.satmid.IPTV
 
-import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -20,10 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.unit.dp
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -47,18 +43,9 @@ class TvNavigationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
-    /**
-     * Compose's main dispatcher is shared by every test in this JVM. When an earlier test left a
-     * dispatch posted, Robolectric's looper reset dropped it and the dispatcher waits forever for
-     * it: post its callback again.
-     */
     @Before
-    fun wakeComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        fun field(name: String) = dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(dispatcher)
-        val callback = field("dispatchCallback")
-        (field("handler") as Handler).post(callback as Runnable)
-        (field("choreographer") as Choreographer).postFrameCallback(callback as Choreographer.FrameCallback)
+    fun free() {
+        freeComposeDispatcher()
         idle()
     }
 
