@@ -26,6 +26,12 @@ import org.robolectric.Shadows.shadowOf
 class LivePlaybackTest {
     private val refusing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { it.sendResponseHeaders(403, -1L); it.close() }
+        createContext("/hls/") {
+            val playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\n0.ts\n".toByteArray()
+            it.responseHeaders.add("Content-Type", "application/vnd.apple.mpegurl")
+            it.sendResponseHeaders(200, playlist.size.toLong())
+            it.responseBody.use { body -> body.write(playlist) }
+        }
         start()
     }
 
@@ -99,5 +105,20 @@ class LivePlaybackTest {
         // Any other failure of the last address shows its error code.
         second.listener.onPlayerError(PlaybackException("x", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
         assertEquals("ERROR_CODE_IO_NETWORK_CONNECTION_FAILED", second.error.value)
+    }
+
+    @Test
+    fun hlsAddressesPlayOnAFreshPoolAndAfterASwitch() {
+        val context = RuntimeEnvironment.getApplication()
+        val base = "http://127.0.0.1:${refusing.address.port}"
+        val hls = "$base/hls/live.m3u8"
+        val fresh = SatmidLivePlayerPool.acquire(context, hls)
+        assertTrue(SatmidLivePlayerPool.owns(fresh))
+        assertEquals(hls, fresh.currentMediaItem?.localConfiguration?.uri.toString())
+
+        SatmidLivePlayerPool.clear()
+        val player = SatmidLivePlayerPool.acquire(context, "$base/live/u/p/1.ts")
+        assertSame(player, SatmidLivePlayerPool.acquire(context, hls))
+        assertEquals(hls, player.currentMediaItem?.localConfiguration?.uri.toString())
     }
 }
