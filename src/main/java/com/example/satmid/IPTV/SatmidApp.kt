@@ -2,6 +2,7 @@ package com.example.satmid.IPTV
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -43,7 +44,11 @@ fun SatmidApp() {
     val username = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val activation = remember { mutableStateOf<ActivationConfig?>(null) }
-    val networkAvailable = remember { mutableStateOf(true) }
+    // A start without network counts as a loss, so the network's arrival asks for activation.
+    val networkAvailable = remember {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        mutableStateOf(manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true)
+    }
     val networkLost = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 

@@ -116,13 +116,21 @@ class StartTest {
     @Test
     fun networkIsFollowedWhileTheAppRuns() {
         ActivationStubServer().use { activation ->
-            ActivationApi.BASE_URL = activation.baseUrl
             val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            // Started without network, the activation server out of reach.
+            shadowOf(manager).setDefaultNetworkActive(false)
+            shadowOf(manager).setActiveNetworkInfo(null)
+            ActivationApi.BASE_URL = closedAddress()
             var callback: SatmidNetworkCallback? = null
             withApp { root ->
-                waitFor(root, "attente")
+                assertTrue(waitFor(root, "injoignable").any { "injoignable" in it })
                 callback = shadowOf(manager).networkCallbacks.filterIsInstance<SatmidNetworkCallback>().single()
                 val network = ShadowNetwork.newInstance(7)
+
+                // The network arrives: the activation stand-in is asked again.
+                ActivationApi.BASE_URL = activation.baseUrl
+                callback!!.onAvailable(network)
+                assertTrue("Appareil en attente d’activation" in waitFor(root, "attente"))
                 val internet = ShadowNetworkCapabilities.newInstance()
                     .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
 
