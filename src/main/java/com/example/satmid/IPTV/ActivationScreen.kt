@@ -56,6 +56,9 @@ private val SatmidPurple = Color(0xFF7250C7)
 private val SatmidGreen = Color(0xFF8BC34A)
 private val SatmidBorder = Color(0xFF2A2A2A)
 
+/** The QR image service; a setting, so that a local server can stand in for it. */
+@Volatile internal var ACTIVATION_QR_URL = "https://api.qrserver.com"
+
 @Composable
 fun ActivationScreen(
     identity: DeviceIdentity.Identity,
@@ -73,7 +76,7 @@ fun ActivationScreen(
     // The whole activation URL is encoded again as one data value, so its own '#' and '&' stay
     // inside that parameter instead of ending qrUrl's query. The 400x400 image is fitted into a
     // smaller square in each layout (172, 132 or 220 dp).
-    val qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=400x400&margin=10&data=${URLEncoder.encode(activationUrl, "UTF-8")}"
+    val qrUrl = "$ACTIVATION_QR_URL/v1/create-qr-code/?size=400x400&margin=10&data=${URLEncoder.encode(activationUrl, "UTF-8")}"
     val clipboard = LocalClipboardManager.current
     // Never set back to false, so the copy button keeps its confirmed label until ActivationScreen
     // leaves composition. Plain remember also loses it if the activity is recreated.

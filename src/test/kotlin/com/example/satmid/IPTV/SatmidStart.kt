@@ -9,7 +9,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import coil.Coil
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,10 +20,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.ActivationStubServer
+import stubs.QrStubServer
 
 /**
  * The start command (see README): runs the app in Robolectric, its host here, against the activation
- * stand-in, prints the texts of the screen and saves a screenshot. Not a test: surefire runs it only
+ * and QR stand-ins, prints the texts of the screen and saves a screenshot. Not a test: surefire runs it only
  * when named with -Dtest=SatmidStart.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,24 +33,30 @@ import stubs.ActivationStubServer
 class SatmidStart {
     @Test
     fun start() {
-        ActivationStubServer().use { activation ->
-            ActivationApi.BASE_URL = activation.baseUrl
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val statuses = listOf("✓", "attente", "expiré", "injoignable")
-            var texts = screenTexts(activity.window.decorView)
-            val deadline = System.currentTimeMillis() + 30_000
-            while (texts.none { text -> statuses.any { it in text } } && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idle()
-                texts = screenTexts(activity.window.decorView)
+        QrStubServer().use { qr ->
+            ActivationStubServer().use { activation ->
+                ActivationApi.BASE_URL = activation.baseUrl
+                ACTIVATION_QR_URL = qr.baseUrl
+                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                val statuses = listOf("✓", "attente", "expiré", "injoignable")
+                var texts = screenTexts(activity.window.decorView)
+                // Waits for the status and for the QR image (asked for, then in Coil's memory cache).
+                fun qrLoaded() = qr.asked.isNotEmpty() && (Coil.imageLoader(activity).memoryCache?.size ?: 0) > 0
+                val deadline = System.currentTimeMillis() + 30_000
+                while ((texts.none { text -> statuses.any { it in text } } || !qrLoaded()) && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(100)
+                    shadowOf(Looper.getMainLooper()).idle()
+                    texts = screenTexts(activity.window.decorView)
+                }
+                repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+                texts.forEach(::println)
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                val out = File("target/screenshots/start.png").apply { parentFile?.mkdirs() }
+                out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("screenshot: ${out.path} ${view.width}x${view.height}")
             }
-            texts.forEach(::println)
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            val out = File("target/screenshots/start.png").apply { parentFile?.mkdirs() }
-            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("screenshot: ${out.path} ${view.width}x${view.height}")
         }
     }
 }

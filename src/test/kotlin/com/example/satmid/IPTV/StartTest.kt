@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URLEncoder
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.ActivationStubServer
+import stubs.QrStubServer
 
 /** Job 1 (start and device activation) and job 18 (network followed while the app runs). */
 @RunWith(RobolectricTestRunner::class)
@@ -56,18 +58,27 @@ class StartTest {
         assertEquals(identity, DeviceIdentity.getOrCreate(app))
         assertTrue(identity.deviceId.matches(Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}")))
         assertTrue(identity.deviceKey.matches(Regex("[1-9][0-9]{5}")))
-        ActivationStubServer().use { activation ->
-            ActivationApi.BASE_URL = activation.baseUrl
-            withApp { root ->
-                var texts = waitFor(root, "attente")
-                assertTrue(texts.toString(), "Appareil en attente d’activation" in texts)
-                assertTrue(identity.deviceId in texts && identity.deviceKey in texts)
-                // The refresh button asks the server again: now unreachable, so the status changes.
-                ActivationApi.BASE_URL = closedAddress()
-                click(root, "↻ RAFRAÎCHIR")
-                texts = waitFor(root, "injoignable")
-                assertTrue(texts.toString(), texts.any { "injoignable" in it })
-                assertTrue(identity.deviceId in texts && "ACCUEIL" !in texts)
+        QrStubServer().use { qr ->
+            ActivationStubServer().use { activation ->
+                ActivationApi.BASE_URL = activation.baseUrl
+                ACTIVATION_QR_URL = qr.baseUrl
+                withApp { root ->
+                    var texts = waitFor(root, "attente")
+                    assertTrue(texts.toString(), "Appareil en attente d’activation" in texts)
+                    assertTrue(identity.deviceId in texts && identity.deviceKey in texts)
+                    // The QR code asked for carries the client link with this device's id and key.
+                    val deadline = System.currentTimeMillis() + 30_000
+                    while (qr.asked.isEmpty() && System.currentTimeMillis() < deadline) pump()
+                    val link = "https://client.portal.example/#device_id=" + URLEncoder.encode(identity.deviceId, "UTF-8") +
+                        "&device_key=" + URLEncoder.encode(identity.deviceKey, "UTF-8")
+                    assertEquals(listOf(link), qr.asked.distinct())
+                    // The refresh button asks the server again: now unreachable, so the status changes.
+                    ActivationApi.BASE_URL = closedAddress()
+                    click(root, "↻ RAFRAÎCHIR")
+                    texts = waitFor(root, "injoignable")
+                    assertTrue(texts.toString(), texts.any { "injoignable" in it })
+                    assertTrue(identity.deviceId in texts && "ACCUEIL" !in texts)
+                }
             }
         }
     }
