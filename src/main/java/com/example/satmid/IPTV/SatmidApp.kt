@@ -2,7 +2,6 @@ package com.example.satmid.IPTV
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -44,11 +43,9 @@ fun SatmidApp() {
     val username = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val activation = remember { mutableStateOf<ActivationConfig?>(null) }
+    val connectivityManager = remember { context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
     // A start without network counts as a loss, so the network's arrival asks for activation.
-    val networkAvailable = remember {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        mutableStateOf(manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true)
-    }
+    val networkAvailable = remember { mutableStateOf(connectivityManager.hasInternet()) }
     val networkLost = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
@@ -56,7 +53,6 @@ fun SatmidApp() {
         activationStart(identity, preferences, activationLoading, activationMessage, serverUrl, username, password, activation, screen)
     }
     DisposableEffect(Unit) {
-        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = SatmidNetworkCallback(networkAvailable, connectivityManager)
         connectivityManager.registerDefaultNetworkCallback(callback)
         SatmidNetworkDisposable(this, connectivityManager, callback)

@@ -19,10 +19,7 @@ class SatmidNetworkCallback internal constructor(
      * active network; none means false.
      */
     override fun onLost(network: Network) {
-        val activeNetwork = connectivityManager.activeNetwork
-        val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
-        availableDelegate.value =
-            capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        availableDelegate.value = connectivityManager.hasInternet()
     }
 
     override fun onCapabilitiesChanged(
@@ -34,3 +31,7 @@ class SatmidNetworkCallback internal constructor(
             networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 }
+
+/** Whether the active network reaches the internet; none means false. */
+internal fun ConnectivityManager.hasInternet(): Boolean =
+    getNetworkCapabilities(activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
