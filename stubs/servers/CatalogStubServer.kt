@@ -8,9 +8,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -26,7 +24,7 @@ import org.json.JSONObject
  * request gets HTTP 503. Every request, refused or not, is counted per action ([requests]).
  */
 class CatalogStubServer(port: Int = 0) : AutoCloseable {
-    private val data = JSONObject(load())
+    private val data = JSONObject(stubData("catalog.json"))
     private val counts = ConcurrentHashMap<String, AtomicInteger>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -55,9 +53,7 @@ class CatalogStubServer(port: Int = 0) : AutoCloseable {
     override fun close() = server.stop(0)
 
     private fun handle(exchange: HttpExchange) {
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+        val query = exchange.query()
         val action = query["action"].orEmpty()
         counts.getOrPut(action) { AtomicInteger() }.incrementAndGet()
         if (refusing) return reply(exchange, 503, "")
@@ -111,16 +107,5 @@ class CatalogStubServer(port: Int = 0) : AutoCloseable {
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
-    }
-
-    private companion object {
-        /** The data file: from the working directory (the project root), else from the class path. */
-        fun load(): String {
-            val file = File("stubs/servers/catalog.json")
-            if (file.isFile) return file.readText()
-            val stream = CatalogStubServer::class.java.classLoader?.getResourceAsStream("stubs/servers/catalog.json")
-                ?: error("stubs/servers/catalog.json not found")
-            return stream.bufferedReader().use { it.readText() }
-        }
     }
 }

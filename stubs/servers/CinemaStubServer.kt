@@ -10,9 +10,7 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import org.json.JSONObject
 
 /**
@@ -23,7 +21,7 @@ import org.json.JSONObject
  * else gets HTTP 404. "{base}" in the data becomes [baseUrl].
  */
 class CinemaStubServer(port: Int = 0) : AutoCloseable {
-    private val data = JSONObject(load())
+    private val data = JSONObject(stubData("cinema-titles.json"))
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     init {
@@ -42,10 +40,7 @@ class CinemaStubServer(port: Int = 0) : AutoCloseable {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trim('/')
         if (path == "watch") {
-            val videoId = exchange.requestURI.rawQuery.orEmpty().split('&')
-                .firstOrNull { it.startsWith("v=") }
-                ?.let { URLDecoder.decode(it.removePrefix("v="), "UTF-8") }
-                .orEmpty()
+            val videoId = exchange.query()["v"].orEmpty()
             val player = data.getJSONObject("watch").optJSONObject(videoId)
                 ?: return reply(exchange, 404, "text/html", "<html><body>Vidéo introuvable</body></html>")
             val page = "<html><head><title>$videoId</title></head><body><script>" +
@@ -62,16 +57,5 @@ class CinemaStubServer(port: Int = 0) : AutoCloseable {
         exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
-    }
-
-    private companion object {
-        /** The data file: from the working directory (the project root), else from the class path. */
-        fun load(): String {
-            val file = File("stubs/servers/cinema-titles.json")
-            if (file.isFile) return file.readText()
-            val stream = CinemaStubServer::class.java.classLoader?.getResourceAsStream("stubs/servers/cinema-titles.json")
-                ?: error("stubs/servers/cinema-titles.json not found")
-            return stream.bufferedReader().use { it.readText() }
-        }
     }
 }

@@ -16,7 +16,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
@@ -35,8 +34,7 @@ class QrStubServer(port: Int = 0) : AutoCloseable {
     }
 
     private fun answer(exchange: HttpExchange) {
-        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
-            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val query = exchange.query()
         val data = query["data"]
         if (data.isNullOrEmpty()) {
             exchange.sendResponseHeaders(400, -1L)
