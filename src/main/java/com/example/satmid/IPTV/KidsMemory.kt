@@ -1,7 +1,7 @@
 package com.example.satmid.IPTV
 
 /**
- * A file-private singleton, so these values last only as long as the process and are not saved.
+ * A process-wide singleton, so these values last only as long as the process and are not saved.
  */
 internal object KidsMemory {
     var username: String = ""

@@ -132,6 +132,8 @@ internal class SatmidIndexedList<T>(
                         SatmidIndexWorkers.scope.launch {
                             try {
                                 page(target)
+                            } catch (_: Exception) {
+                                // A failed prefetch is dropped; get() loads the page itself when it is reached.
                             } finally {
                                 // Runs in finally so a failed load still frees its slot.
                                 synchronized(this@SatmidIndexedList) { pending.remove(target) }

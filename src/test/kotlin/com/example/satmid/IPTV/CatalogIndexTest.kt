@@ -1,6 +1,9 @@
 package com.example.satmid.IPTV
 
 import java.io.File
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
@@ -67,6 +70,21 @@ class CatalogIndexTest {
             assertEquals(50, numbered.indexOfId(150))
             assertEquals(listOf(2, 5, 8), movies.view("", CatalogSortMode.RATING).take(3).ids())
             assertEquals(1, server.requests("get_vod_streams"))
+            // Neighbour pages that fail to load in the background (the index file is gone) are
+            // dropped, and no error reaches the thread.
+            val uncaught = mutableListOf<Throwable>()
+            val previous = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, error -> synchronized(uncaught) { uncaught += error } }
+            try {
+                SatmidCatalogPages.clear()
+                movies.page(0)
+                File(raw.parentFile, "${raw.name}.idx5").delete()
+                assertEquals(150, movies[0].id)
+                runBlocking { SatmidIndexWorkers.scope.coroutineContext.job.children.toList().joinAll() }
+            } finally {
+                Thread.setDefaultUncaughtExceptionHandler(previous)
+            }
+            assertEquals(emptyList<Throwable>(), uncaught)
         }
     }
 }
