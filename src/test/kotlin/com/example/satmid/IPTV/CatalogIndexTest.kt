@@ -60,7 +60,8 @@ class CatalogIndexTest {
             val raw = downloadedCatalogFiles().single()
             raw.writeText((1..150).joinToString(",", "[", "]") { """{"stream_id":$it,"name":"Film %03d","added":$it,"rating":"${it % 3}"}""".format(it) })
             raw.setLastModified(System.currentTimeMillis() - 1_000)
-            File(raw.parentFile, "${raw.name}.idx5").setLastModified(System.currentTimeMillis() - 60_000)
+            val index = File(raw.parentFile, "${raw.name}.idx5")
+            index.setLastModified(System.currentTimeMillis() - 60_000)
             val movies = await { getAllMovies(server.username, server.password) }
             assertNotSame(first, movies)
             assertEquals((150 downTo 1).toList(), movies.ids())
@@ -78,7 +79,7 @@ class CatalogIndexTest {
             try {
                 SatmidCatalogPages.clear()
                 movies.page(0)
-                File(raw.parentFile, "${raw.name}.idx5").delete()
+                index.delete()
                 assertEquals(150, movies[0].id)
                 runBlocking { SatmidIndexWorkers.scope.coroutineContext.job.children.toList().joinAll() }
             } finally {
