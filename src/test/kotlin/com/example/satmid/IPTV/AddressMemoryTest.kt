@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Job 15: an address that worked is tried first next time. */
+/** An address that worked is tried first next time. */
 @RunWith(RobolectricTestRunner::class)
 class AddressMemoryTest {
     @Test

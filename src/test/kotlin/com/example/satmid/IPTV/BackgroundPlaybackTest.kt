@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ActivationStubServer
 
-/** Job 16: a playing player keeps playing in the background under a notification. */
+/** A playing player keeps playing in the background under a notification. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundPlaybackTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.ActivationStubServer
 import stubs.CatalogStubServer
 
-/** Job 5 (catalog into memory per section, stale session discarded) and job 2 (configuration refresh). */
+/** The catalog into memory per section, a stale session discarded, and the configuration refresh. */
 @RunWith(RobolectricTestRunner::class)
 class CatalogCompletionTest {
     private val data = JSONObject(File("stubs/servers/catalog.json").readText())

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.CatalogStubServer
 
-/** The downloaded catalog files (job 3: SatmidCatalogDisk keeps its folder private). */
+/** The downloaded catalog files (SatmidCatalogDisk keeps its folder private). */
 internal fun downloadedCatalogFiles(): List<File> {
     val field = SatmidCatalogDisk::class.java.getDeclaredField("directory").apply { isAccessible = true }
     return (field.get(SatmidCatalogDisk) as File).listFiles()!!.filter { it.extension == "json" }

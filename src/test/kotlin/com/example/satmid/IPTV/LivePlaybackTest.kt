@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the shared live player and the player screen's listener, against a server that refuses. */
+/** The shared live player and the player screen's listener, against a server that refuses. */
 @RunWith(RobolectricTestRunner::class)
 class LivePlaybackTest {
     private val refusing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.ActivationStubServer
 import stubs.QrStubServer
 
-/** Job 1 (start and device activation) and job 18 (network followed while the app runs). */
+/** The start and device activation, and the network followed while the app runs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class StartTest {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: D-pad navigation of a poster grid, a TV list and the live categories. */
+/** D-pad navigation of a poster grid, a TV list and the live categories. */
 @RunWith(RobolectricTestRunner::class)
 class TvNavigationTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
