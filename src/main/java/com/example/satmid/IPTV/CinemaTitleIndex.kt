@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** 片名索引（按媒体类型一份，弱引用源列表避免泄漏）。 */
+/** Title index, one per media type; the source list is held weakly so that it is not leaked. */
 internal object CinemaTitleIndex {
     class Slot {
         val gate = Mutex()
@@ -17,7 +17,7 @@ internal object CinemaTitleIndex {
     val movies = Slot()
     val series = Slot()
 
-    data class Entry(val id: Int, val year: String)  // year 取自片名中的 (19xx)/(20xx)；无则空
+    data class Entry(val id: Int, val year: String)  // year comes from a (19xx)/(20xx) in the title; empty if none
 
     suspend fun <T> find(
         source: List<T>, credit: CinemaCredit,
@@ -25,10 +25,12 @@ internal object CinemaTitleIndex {
     ): List<T> = findMany(source, listOf(credit), id, name)
 
     /**
-     * 把一组片单凭证映射成 [source] 中命中的条目（按源顺序）。
+     * Maps a list of film credits to the entries of [source] they hit (in source order).
      *
-     * 源列表变化时重建片名索引。先按片名/原片名精确匹配；无命中时对长度 ≥ 5 的片名做整词子串匹配。
-     * 有新增命中时回调 [onProgress]（首次立即，之后至少间隔 150ms），最后再回调一次完整结果。
+     * The title index is rebuilt when the source list changes. Titles and original titles match
+     * exactly first; without a hit, titles of length ≥ 5 match as whole-word substrings. New hits
+     * are reported to [onProgress] (the first at once, then at least 150ms apart), and the full
+     * result is reported once more at the end.
      */
     suspend fun <T> findMany(
         source: List<T>, credits: List<CinemaCredit>,
@@ -72,7 +74,7 @@ internal object CinemaTitleIndex {
                 if (exact.isNotEmpty()) {
                     found.addAll(exact)
                 } else {
-                    // 精确无命中时，按整词包含匹配较长的片名
+                    // Without an exact hit, longer titles are matched by whole-word containment
                     slot.titles.entries
                         .filter { entry -> keys.any { key -> key.length >= 5 && " ${entry.key} ".contains(" $key ") } }
                         .forEach { entry -> entry.value.forEach { found.add(it.id) } }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-/** Элемент списка категорий-источников в MyGroupsDialog. */
+/** An item of the source category list in MyGroupsDialog. */
 private class MyGroupsDialogItemContent(
     private val items: List<Category>,
     private val selectedSourceCategory: MutableState<Category?>,

@@ -1,6 +1,6 @@
 package com.example.satmid.IPTV
 
-/** Тип содержимого элемента LazyColumn `items` по индексу. */
+/** Content type of a LazyColumn `items` entry by index. */
 private class MyGroupsDialogItemContentType(
     private val contentType: (Category) -> Any?,
     private val items: List<Category>,

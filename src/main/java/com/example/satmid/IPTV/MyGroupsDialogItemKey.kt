@@ -1,6 +1,6 @@
 package com.example.satmid.IPTV
 
-/** Ключ элемента LazyColumn `items` по индексу. */
+/** Key of a LazyColumn `items` entry by index. */
 private class MyGroupsDialogItemKey(
     private val key:   (Category) -> Any,
     private val items: List<Category>,

@@ -1,6 +1,6 @@
 package com.example.satmid.IPTV
 
-/** `{ null }` — contentType по умолчанию для `items`. */
+/** `{ null }` — the default contentType for `items`. */
 private object MyGroupsDialogNullKey : (Any) -> Any? {
     /**
      * Every item gets null, so all rows share one content type.

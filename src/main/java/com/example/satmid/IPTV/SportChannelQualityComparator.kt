@@ -1,6 +1,6 @@
 package com.example.satmid.IPTV
 
-// Priorytet sport -> numer -> jakość
+// Sport priority -> number -> quality
 class SportChannelQualityComparator<T>(
     private val fallback: Comparator<Pair<Category, LiveChannel>>
 ) : Comparator<Pair<Category, LiveChannel>> {
