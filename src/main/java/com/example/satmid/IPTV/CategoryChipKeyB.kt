@@ -1,8 +1,0 @@
-package com.example.satmid.IPTV
-
-/**
- * Maps a list index to its item's key; the index must be within items.
- */
-class CategoryChipKeyB(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
-}
