@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Like satmidAppAllCategories, but takes plain credential strings instead of state holders.
  */
-suspend fun allLiveCategories(u: String, p: String): List<Category> = withContext(Dispatchers.IO) {
-    getCategories(u, p, CategoryType.LIVE)
+suspend fun allLiveCategories(username: String, password: String): List<Category> = withContext(Dispatchers.IO) {
+    getCategories(username, password, CategoryType.LIVE)
 }

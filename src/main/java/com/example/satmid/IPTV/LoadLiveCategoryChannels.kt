@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
  * Moves the side-panel category load off the caller's thread onto Dispatchers.IO.
  */
 suspend fun loadLiveCategoryChannels(
-    u: String,
-    p: String,
+    username: String,
+    password: String,
     categories: MutableState<List<Category>>,
     cat: Category
 ): List<LiveChannel> = withContext(Dispatchers.IO) {
-    satmidLiveSidePanelLoadCategory(u, p, categories, cat)
+    satmidLiveSidePanelLoadCategory(username, password, categories, cat)
 }

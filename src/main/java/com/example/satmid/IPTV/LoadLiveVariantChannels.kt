@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun loadLiveVariantChannels(
     item: SatmidLiveVariant,
-    u: String,
-    p: String,
+    username: String,
+    password: String,
     categories: MutableState<List<Category>>
 ): List<LiveChannel> = withContext(Dispatchers.IO) {
     // Loads the variant's whole category; the variant's own channel is not used here.
-    satmidLiveSidePanelLoadCategory(u, p, categories, item.category)
+    satmidLiveSidePanelLoadCategory(username, password, categories, item.category)
 }

@@ -9,7 +9,7 @@ suspend fun satmidAppAllCategories(
     passwordState: MutableState<String>
 ): List<Category> = withContext(Dispatchers.IO) {
     // Credentials are read once here, so later edits do not affect this request.
-    val u = usernameState.value
-    val p = passwordState.value
-    getCategories(u, p, CategoryType.LIVE)
+    val username = usernameState.value
+    val password = passwordState.value
+    getCategories(username, password, CategoryType.LIVE)
 }

@@ -81,16 +81,16 @@ internal fun loadChannelPage(page: Int, visibleChannels: MutableState<List<LiveC
  * remembered when there are any.
  */
 internal suspend fun satmidLiveSidePanelLoadCategory(
-    u: String,
-    p: String,
+    username: String,
+    password: String,
     categories: MutableState<List<Category>>,
     cat: Category
 ): List<LiveChannel> {
     if (categories.value.isEmpty()) {
-        categories.value = SatmidCatalogMemory.liveCategories.ifEmpty { getCategories(u, p, CategoryType.LIVE) }
+        categories.value = SatmidCatalogMemory.liveCategories.ifEmpty { getCategories(username, password, CategoryType.LIVE) }
     }
     SatmidCatalogMemory.liveChannelsByCategory[cat.id]?.let { return it }
-    return getLiveChannels(u, p, cat.id).also { channels ->
+    return getLiveChannels(username, password, cat.id).also { channels ->
         if (channels.isNotEmpty()) SatmidCatalogMemory.liveChannelsByCategory[cat.id] = channels
     }
 }

@@ -6,12 +6,12 @@ import android.net.NetworkCapabilities
 import androidx.compose.runtime.MutableState
 
 class SatmidNetworkCallback internal constructor(
-    private val availableDelegate: MutableState<Boolean>,
+    private val networkAvailable: MutableState<Boolean>,
     private val connectivityManager: ConnectivityManager
 ) : ConnectivityManager.NetworkCallback() {
 
     override fun onAvailable(network: Network) {
-        availableDelegate.value = true
+        networkAvailable.value = true
     }
 
     /**
@@ -19,7 +19,7 @@ class SatmidNetworkCallback internal constructor(
      * active network; none means false.
      */
     override fun onLost(network: Network) {
-        availableDelegate.value = connectivityManager.hasInternet()
+        networkAvailable.value = connectivityManager.hasInternet()
     }
 
     override fun onCapabilitiesChanged(
@@ -27,7 +27,7 @@ class SatmidNetworkCallback internal constructor(
         networkCapabilities: NetworkCapabilities
     ) {
         // Reflects the changed network only.
-        availableDelegate.value =
+        networkAvailable.value =
             networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 }

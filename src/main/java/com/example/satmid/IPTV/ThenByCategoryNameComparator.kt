@@ -4,7 +4,7 @@ import java.util.Comparator
 import java.util.Locale
 
 internal class ThenByCategoryNameComparator(
-    private val thisBy: Comparator<Category>
+    private val base: Comparator<Category>
 ) : Comparator<Category> {
     /**
      * Ties fall back to case-insensitive names; Locale.ROOT ignores device language.
@@ -12,6 +12,6 @@ internal class ThenByCategoryNameComparator(
     override fun compare(
         a: Category,
         b: Category
-    ): Int = thisBy.compare(a, b).takeIf { it != 0 }
+    ): Int = base.compare(a, b).takeIf { it != 0 }
         ?: compareValues(a.name.lowercase(Locale.ROOT), b.name.lowercase(Locale.ROOT))
 }

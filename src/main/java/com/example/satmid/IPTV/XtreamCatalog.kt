@@ -8,19 +8,19 @@ import org.json.JSONObject
  * The catalog server's address for one action. Every request is built this one way (the form
  * SatmidQualityIndex uses), so one cached download serves every reader of the same action.
  */
-private fun playerApi(u: String, p: String, action: String): String =
-    "$SERVER_URL/player_api.php?username=${enc(u)}&password=${enc(p)}&action=$action"
+private fun playerApi(username: String, password: String, action: String): String =
+    "$SERVER_URL/player_api.php?username=${enc(username)}&password=${enc(password)}&action=$action"
 
 /**
  * The categories of one section (category_id, category_name), in the server's order.
  */
-internal suspend fun getCategories(u: String, p: String, type: CategoryType): List<Category> {
+internal suspend fun getCategories(username: String, password: String, type: CategoryType): List<Category> {
     val action = when (type) {
         CategoryType.LIVE -> "get_live_categories"
         CategoryType.MOVIE -> "get_vod_categories"
         CategoryType.SERIES -> "get_series_categories"
     }
-    return SatmidCatalogDisk.read(playerApi(u, p, action)) { reader ->
+    return SatmidCatalogDisk.read(playerApi(username, password, action)) { reader ->
         val categories = ArrayList<Category>()
         reader.beginArray()
         while (reader.hasNext()) {
@@ -45,46 +45,46 @@ internal suspend fun getCategories(u: String, p: String, type: CategoryType): Li
 // The mappers are the ones SatmidCatalogDisk.warm uses: the prepared index keeps the list of the
 // first opener, so both must build the same items.
 @Suppress("UNCHECKED_CAST")
-private suspend fun allLive(u: String, p: String): SatmidIndexedList<LiveChannel> =
-    SatmidCatalogDisk.indexed(playerApi(u, p, "get_live_streams"), "live") {
+private suspend fun allLive(username: String, password: String): SatmidIndexedList<LiveChannel> =
+    SatmidCatalogDisk.indexed(playerApi(username, password, "get_live_streams"), "live") {
         LiveChannel(it.id, it.name, it.extension, it.poster, it.archive, it.days, it.epg)
     } as SatmidIndexedList<LiveChannel>
 
 @Suppress("UNCHECKED_CAST")
-private suspend fun allMovies(u: String, p: String): SatmidIndexedList<MovieItem> =
-    SatmidCatalogDisk.indexed(playerApi(u, p, "get_vod_streams"), "movie") {
+private suspend fun allMovies(username: String, password: String): SatmidIndexedList<MovieItem> =
+    SatmidCatalogDisk.indexed(playerApi(username, password, "get_vod_streams"), "movie") {
         MovieItem(it.id, it.name, it.extension, it.poster, it.added, it.rating)
     } as SatmidIndexedList<MovieItem>
 
 @Suppress("UNCHECKED_CAST")
-private suspend fun allSeries(u: String, p: String): SatmidIndexedList<SeriesItem> =
-    SatmidCatalogDisk.indexed(playerApi(u, p, "get_series"), "series") {
+private suspend fun allSeries(username: String, password: String): SatmidIndexedList<SeriesItem> =
+    SatmidCatalogDisk.indexed(playerApi(username, password, "get_series"), "series") {
         SeriesItem(it.id, it.name, it.poster, it.added, it.rating)
     } as SatmidIndexedList<SeriesItem>
 
 /** Every live channel, as an indexed list. */
-internal suspend fun getAllLiveChannels(u: String, p: String): List<LiveChannel> = allLive(u, p)
+internal suspend fun getAllLiveChannels(username: String, password: String): List<LiveChannel> = allLive(username, password)
 
 /** Every movie, as an indexed list. */
-internal suspend fun getAllMovies(u: String, p: String): List<MovieItem> = allMovies(u, p)
+internal suspend fun getAllMovies(username: String, password: String): List<MovieItem> = allMovies(username, password)
 
 /** Every series, as an indexed list. */
-internal suspend fun getAllSeries(u: String, p: String): List<SeriesItem> = allSeries(u, p)
+internal suspend fun getAllSeries(username: String, password: String): List<SeriesItem> = allSeries(username, password)
 
 /**
  * The live channels of one category; empty when it has none. Like the two below, the category is
  * read on the IO pool.
  */
-internal suspend fun getLiveChannels(u: String, p: String, categoryId: String): List<LiveChannel> =
-    withContext(Dispatchers.IO) { allLive(u, p).category(categoryId) } ?: emptyList()
+internal suspend fun getLiveChannels(username: String, password: String, categoryId: String): List<LiveChannel> =
+    withContext(Dispatchers.IO) { allLive(username, password).category(categoryId) } ?: emptyList()
 
 /** The movies of one category; empty when it has none. */
-internal suspend fun getMovies(u: String, p: String, categoryId: String): List<MovieItem> =
-    withContext(Dispatchers.IO) { allMovies(u, p).category(categoryId) } ?: emptyList()
+internal suspend fun getMovies(username: String, password: String, categoryId: String): List<MovieItem> =
+    withContext(Dispatchers.IO) { allMovies(username, password).category(categoryId) } ?: emptyList()
 
 /** The series of one category; empty when it has none. */
-internal suspend fun getSeries(u: String, p: String, categoryId: String): List<SeriesItem> =
-    withContext(Dispatchers.IO) { allSeries(u, p).category(categoryId) } ?: emptyList()
+internal suspend fun getSeries(username: String, password: String, categoryId: String): List<SeriesItem> =
+    withContext(Dispatchers.IO) { allSeries(username, password).category(categoryId) } ?: emptyList()
 
 /**
  * The first image of a backdrop_path, which servers send as an array or as one text.
@@ -98,8 +98,8 @@ private fun JSONObject.backdrop(): String {
  * A movie's details (get_vod_info), cached on disk by SatmidDetailsDisk; list values fill what
  * the server leaves out.
  */
-internal suspend fun getMovieDetails(u: String, p: String, movie: MovieItem): MovieDetails {
-    val root = SatmidDetailsDisk.get(playerApi(u, p, "get_vod_info&vod_id=${movie.id}"))
+internal suspend fun getMovieDetails(username: String, password: String, movie: MovieItem): MovieDetails {
+    val root = SatmidDetailsDisk.get(playerApi(username, password, "get_vod_info&vod_id=${movie.id}"))
     val info = root.optJSONObject("info") ?: JSONObject()
     val data = root.optJSONObject("movie_data") ?: JSONObject()
     return MovieDetails(
@@ -123,8 +123,8 @@ internal suspend fun getMovieDetails(u: String, p: String, movie: MovieItem): Mo
  * A series' details (get_series_info), cached on disk by SatmidDetailsDisk. The seasons are the
  * numeric keys of "episodes", in season-number order.
  */
-internal suspend fun getSeriesDetails(u: String, p: String, series: SeriesItem): SeriesDetails {
-    val root = SatmidDetailsDisk.get(playerApi(u, p, "get_series_info&series_id=${series.id}"))
+internal suspend fun getSeriesDetails(username: String, password: String, series: SeriesItem): SeriesDetails {
+    val root = SatmidDetailsDisk.get(playerApi(username, password, "get_series_info&series_id=${series.id}"))
     val info = root.optJSONObject("info") ?: JSONObject()
     val episodes = root.optJSONObject("episodes") ?: JSONObject()
     val seasons = episodes.keys().asSequence()
