@@ -10,18 +10,16 @@ private class CinemaStripFocusProperties(
     override fun invoke(it: FocusProperties) {
         // TV strips go up to the movie strip when there is one; otherwise up goes to actions or
         // the header.
-        val above =
+        it.up =
             when {
                 kind != "tv" -> if (nav.isCredit) nav.actions else nav.header
                 nav.hasMovies -> nav.movies
                 else -> if (nav.isCredit) nav.actions else nav.header
             }
-        it.up = above
-        val below =
+        it.down =
             when {
                 kind == "movie" && nav.hasSeries -> nav.series
                 else -> FocusRequester.Cancel
             }
-        it.down = below
     }
 }

@@ -66,8 +66,7 @@ internal object CinemaTitleIndex {
             var lastReport = 0L
             for (credit in credits) {
                 coroutineContext.ensureActive()
-                val title = credit.title
-                val keys = listOf(title, credit.original).map { cinemaTitle(it) }.filter { !it.isBlank() }.distinct()
+                val keys = listOf(credit.title, credit.original).map { cinemaTitle(it) }.filter { !it.isBlank() }.distinct()
                 val exact = keys.flatMap { slot.titles[it] ?: emptyList() }.map { it.id }
                 // Keys are space-padded for the whole-word match: "the matrix" hits "the matrix
                 // reloaded" but not "thematrix"; keys under 5 chars are never tried.

@@ -99,8 +99,6 @@ class PlayerScreenListener(
                     )
                 }
         }
-        if (!isLive && playerMode == PlayerMode.VLC) {
-        }
     }
 
     override fun onRenderedFirstFrame() {
