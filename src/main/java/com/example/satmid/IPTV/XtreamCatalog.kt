@@ -44,19 +44,16 @@ internal suspend fun getCategories(username: String, password: String, type: Cat
 
 // The mappers are the ones SatmidCatalogDisk.warm uses: the prepared index keeps the list of the
 // first opener, so both must build the same items.
-@Suppress("UNCHECKED_CAST")
 private suspend fun allLive(username: String, password: String): SatmidIndexedList<LiveChannel> =
     SatmidCatalogDisk.indexed(playerApi(username, password, "get_live_streams"), "live") {
         LiveChannel(it.id, it.name, it.extension, it.poster, it.archive, it.days, it.epg)
     } as SatmidIndexedList<LiveChannel>
 
-@Suppress("UNCHECKED_CAST")
 private suspend fun allMovies(username: String, password: String): SatmidIndexedList<MovieItem> =
     SatmidCatalogDisk.indexed(playerApi(username, password, "get_vod_streams"), "movie") {
         MovieItem(it.id, it.name, it.extension, it.poster, it.added, it.rating)
     } as SatmidIndexedList<MovieItem>
 
-@Suppress("UNCHECKED_CAST")
 private suspend fun allSeries(username: String, password: String): SatmidIndexedList<SeriesItem> =
     SatmidCatalogDisk.indexed(playerApi(username, password, "get_series"), "series") {
         SeriesItem(it.id, it.name, it.poster, it.added, it.rating)
