@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Returning false leaves the key to other handlers. Overlays are checked first, so their keys
  * never reach the seek or channel branches.
  */
-private fun PlayerKeyHandler(
+private fun playerKeyHandler(
     liveSideMenuOpen: Boolean,
     onOpenLiveCategories: (() -> Unit)?,
     television: Boolean,
